@@ -25,4 +25,9 @@ public record LabelTemplate(String name, PageDefinition page, List<LabelElement>
     public LabelTemplate withElements(List<? extends LabelElement> replacement) {
         return create(name, page, replacement);
     }
+
+    /** Elements keep their millimetre positions on the new page. */
+    public LabelTemplate withPage(PageDefinition replacement) {
+        return new LabelTemplate(name, replacement, elements);
+    }
 }

@@ -1,6 +1,7 @@
 package com.caldarel.barcodelabel.fx.workbench;
 
 import com.caldarel.barcodelabel.batch.BarcodeValidationCache;
+import com.caldarel.barcodelabel.data.TemplateJsonService;
 import com.caldarel.barcodelabel.fx.designer.VisualLabelDesigner;
 import com.caldarel.barcodelabel.fx.i18n.Counted;
 import com.caldarel.barcodelabel.fx.i18n.UiLanguage;
@@ -12,7 +13,6 @@ import com.caldarel.barcodelabel.workflow.csv.CsvDataset;
 import com.caldarel.barcodelabel.workflow.csv.CsvImportService;
 import com.caldarel.barcodelabel.workflow.paper.PaperPreset;
 import com.caldarel.barcodelabel.workflow.paper.PaperPresetRegistry;
-import com.caldarel.barcodelabel.workflow.template.TemplateDocuments;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public final class BarcodeLabelWorkbench extends BorderPane {
     private final UiTexts texts;
     private final VisualLabelDesigner designer;
     private final UniversalPrintPane printPane;
-    private final TemplateDocuments documents = new TemplateDocuments();
+    private final TemplateJsonService documents = new TemplateJsonService();
     private final CsvImportService csv = new CsvImportService();
     private final PaperPresetRegistry paperPresets = new PaperPresetRegistry();
     private final ObjectProperty<Path> currentTemplateFile = new SimpleObjectProperty<>(this, "currentTemplateFile");
@@ -257,7 +257,7 @@ public final class BarcodeLabelWorkbench extends BorderPane {
         if (selected != null) open(selected.toPath());
     }
     void open(Path file) {
-        runIo(t("workbench.opening"), () -> documents.open(file), template -> {
+        runIo(t("workbench.opening"), () -> documents.read(file), template -> {
             // The template and its path are replaced together, and only on success, so a failed
             // open leaves the current document untouched.
             designer.setTemplate(template); currentTemplateFile.set(file);
@@ -281,7 +281,7 @@ public final class BarcodeLabelWorkbench extends BorderPane {
         LabelTemplate snapshot = getTemplate();
         // currentTemplateFile changes only after a successful write. If the write fails, the
         // previous path is kept.
-        runIo(t("workbench.saving"), () -> { documents.save(target, snapshot); return target; }, path -> {
+        runIo(t("workbench.saving"), () -> { documents.write(target, snapshot); return target; }, path -> {
             currentTemplateFile.set(path); status.setText(t("workbench.saved", path.getFileName()));
         });
     }
@@ -303,7 +303,7 @@ public final class BarcodeLabelWorkbench extends BorderPane {
     private void applyPreset() {
         PaperPreset selected = presetBox.getValue();
         if (selected == null) { status.setText(t("workbench.choosePaperFirst")); return; }
-        designer.setTemplate(documents.withPage(getTemplate(), selected.page()));
+        designer.setTemplate(getTemplate().withPage(selected.page()));
         status.setText(t("workbench.paperApplied", presetName(selected)));
     }
 
@@ -324,7 +324,7 @@ public final class BarcodeLabelWorkbench extends BorderPane {
         storePapers(next);
         refreshPresets(preset);
         // Saving from the dialog applies the size at once, with no separate Apply step.
-        designer.setTemplate(documents.withPage(getTemplate(), preset.page()));
+        designer.setTemplate(getTemplate().withPage(preset.page()));
         status.setText(t("workbench.customSaved", preset.displayName()));
     }
 

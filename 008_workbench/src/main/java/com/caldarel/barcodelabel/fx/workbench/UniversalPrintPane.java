@@ -11,9 +11,12 @@ import com.caldarel.barcodelabel.model.LabelTemplate;
 import com.caldarel.barcodelabel.model.page.PageDefinition;
 import com.caldarel.barcodelabel.model.page.PageMode;
 import com.caldarel.barcodelabel.model.unit.UnitConversions;
+import com.caldarel.barcodelabel.print.LabelPlacement;
 import com.caldarel.barcodelabel.print.LabelPrintRequest;
 import com.caldarel.barcodelabel.print.LabelPrinter;
 import com.caldarel.barcodelabel.print.PrintOffset;
+import com.caldarel.barcodelabel.print.SheetLayoutEngine;
+import com.caldarel.barcodelabel.print.SheetPage;
 import com.caldarel.barcodelabel.print.SheetPlan;
 import com.caldarel.barcodelabel.print.java2d.Java2DLabelPrinter;
 import com.caldarel.barcodelabel.print.java2d.PrintCancelledException;
@@ -24,9 +27,6 @@ import com.caldarel.barcodelabel.print.java2d.PrinterNotFoundException;
 import com.caldarel.barcodelabel.render.RenderRequest;
 import com.caldarel.barcodelabel.render.java2d.BufferedImageLabelRenderer;
 import com.caldarel.barcodelabel.workflow.data.RepeatedList;
-import com.caldarel.barcodelabel.workflow.print.PlannedPage;
-import com.caldarel.barcodelabel.workflow.print.PlannedPlacement;
-import com.caldarel.barcodelabel.workflow.print.UniversalPagePlanner;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -40,6 +40,7 @@ import java.util.Objects;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -117,7 +118,7 @@ public final class UniversalPrintPane extends BorderPane {
     private final VBox manualBox = new VBox(6);
     private final TemplateFields templateFields = new TemplateFields();
 
-    private final UniversalPagePlanner planner = new UniversalPagePlanner();
+    private final SheetLayoutEngine planner = new SheetLayoutEngine();
     private final BufferedImageLabelRenderer renderer = new BufferedImageLabelRenderer();
     private final PrinterCatalog printerCatalog = new PrinterCatalog();
     private final LabelPrinter labelPrinter;
@@ -130,7 +131,7 @@ public final class UniversalPrintPane extends BorderPane {
     private final AtomicLong generation = new AtomicLong();
     private int pageIndex;
     private SheetPlan sheetPlan;
-    private List<PlannedPage> pages = List.of();
+    private List<SheetPage> pages = List.of();
     private List<Map<String, ?>> previewRecords = List.of();
     private final BarcodeValidationCache barcodeCache;
 
@@ -448,7 +449,7 @@ public final class UniversalPrintPane extends BorderPane {
             // Planned from previewRecords, so every placement's recordIndex is valid for the same
             // list when rendering.
             sheetPlan = planner.layout(getTemplate().page(), previewRecords.size(), startSlotIndex());
-            pages = planner.pages(sheetPlan);
+            pages = sheetPlan.pages(Function.identity());
         } catch (RuntimeException exception) {
             // Bumping the generation also discards any render still running for the previous plan.
             generation.incrementAndGet();
@@ -484,7 +485,7 @@ public final class UniversalPrintPane extends BorderPane {
         // may change while it runs.
         LabelTemplate currentTemplate = getTemplate();
         List<Map<String, ?>> currentRecords = previewRecords;
-        PlannedPage page = pages.get(requestedPage);
+        SheetPage page = pages.get(requestedPage);
         // Manual mode is decided at request time and only selects the status text shown.
         boolean manual = getRecords().isEmpty();
         status.setText(t("print.rendering"));
@@ -512,7 +513,7 @@ public final class UniversalPrintPane extends BorderPane {
 
     private BufferedImage renderPage(LabelTemplate currentTemplate,
                                      List<Map<String, ?>> currentRecords,
-                                     PlannedPage page,
+                                     SheetPage page,
                                      double dpi,
                                      boolean guides) throws Exception {
         // Page size is in millimetres; pixels() rounds and never returns less than 1, e.g. 25.4 mm
@@ -526,7 +527,7 @@ public final class UniversalPrintPane extends BorderPane {
             graphics.fillRect(0, 0, width, height);
             graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-            for (PlannedPlacement placement : page.placements()) {
+            for (LabelPlacement placement : page.placements()) {
                 BufferedImage label = renderer.render(new RenderRequest(currentTemplate,
                         currentRecords.get(placement.recordIndex()), dpi));
                 int x = pixels(placement.bounds().x(), dpi);
