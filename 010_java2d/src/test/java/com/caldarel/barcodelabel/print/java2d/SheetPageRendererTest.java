@@ -34,7 +34,7 @@ class SheetPageRendererTest {
     @Test
     void rendersPlannedPageWithLabelsFromRecords() throws RenderException {
         List<Map<String, ?>> records = List.of(Map.of("mark", "█"), Map.of("mark", "█"),
-                Map.of("mark", "█"), Map.of("mark", " "));
+                Map.of("mark", "█"), Map.of("mark", ""));
         var renderer = new SheetPageRenderer();
         // Start slot 1 puts records 0..2 on page 0 (slots 1..3) and record 3 on page 1.
         var request = new SheetPreviewRequest(template(), records, 1, 0, 50, false);
@@ -49,14 +49,14 @@ class SheetPageRendererTest {
         assertTrue(dark(page, 305, 423), "slot 3 holds a label");
 
         var last = renderer.render(new SheetPreviewRequest(template(), records, 1, 1, 50, false));
-        assertEquals(0xFFFFFFFF, last.getRGB(108, 148), "blank value draws nothing");
+        assertEquals(0xFFFFFFFF, last.getRGB(108, 148), "empty value draws nothing");
         assertThrows(RenderException.class,
                 () -> renderer.render(new SheetPreviewRequest(template(), records, 1, 2, 50, false)));
     }
 
     @Test
     void guidesOutlineEmptySlots() throws RenderException {
-        var page = new SheetPageRenderer().render(new SheetPreviewRequest(template(), List.of(Map.of("mark", " ")), 3, 0, 50, true));
+        var page = new SheetPageRenderer().render(new SheetPreviewRequest(template(), List.of(Map.of("mark", "")), 3, 0, 50, true));
         // The dashed guide of slot 0 runs along its top edge at 5 mm, about 10 px down.
         int marked = 0;
         for (int x = 10; x < 200; x++) {

@@ -146,6 +146,10 @@ public final class BufferedImageLabelRenderer implements LabelRenderer<BufferedI
 
     private void drawText(Graphics2D graphics, TextElement element,
                           double x, double y, double width, double height, double dpi) {
+        // An empty text, such as an empty CSV cell, draws nothing; TextLayout refuses empty text.
+        if (element.textTemplate().isEmpty()) {
+            return;
+        }
         var attributes = new HashMap<TextAttribute, Object>();
         attributes.put(TextAttribute.FAMILY, element.fontFamily());
         // Points are 1/72 inch, so 10 pt at 300 dpi is about 41.67 px.
