@@ -183,6 +183,9 @@ final class DesignerCanvas extends Pane {
 
     private void rebuild() {
         renderedTemplate = session.template();
+        // A deleted or cut element takes its focused view along. When no selected view is left to
+        // take the focus, the canvas keeps it, so Ctrl+Z and Ctrl+V work right after a delete.
+        boolean focusWithin = isFocusWithin();
         elementViews.clear();
         // The grid stays the first child so it paints beneath everything else.
         getChildren().setAll(gridCanvas);
@@ -206,6 +209,9 @@ final class DesignerCanvas extends Pane {
         // The overlays are added after the elements so the band and guides always draw above them.
         getChildren().addAll(rubberBand, verticalGuide, horizontalGuide);
         refreshSelectionStyles();
+        if (focusWithin && session.selection().stream().noneMatch(elementViews::containsKey)) {
+            requestFocus();
+        }
     }
 
     private void redrawGrid() {
@@ -315,7 +321,11 @@ final class DesignerCanvas extends Pane {
             if (event.getTarget().getClass().equals(Region.class)) {
                 return;
             }
-            session.select(element.frame().id(), event.isControlDown());
+            // A press on an element that is already selected keeps the selection, so the drag
+            // moves every selected element. Ctrl still toggles.
+            if (event.isControlDown() || !session.selection().contains(element.frame().id())) {
+                session.select(element.frame().id(), event.isControlDown());
+            }
             requestFocus();
             dragStartSceneX = event.getSceneX();
             dragStartSceneY = event.getSceneY();

@@ -88,7 +88,8 @@ public final class LabelDesignerPane extends BorderPane {
     private final Button undoButton=new Button(),redoButton=new Button(); private final Label status=new Label();
     /** Full-height work area: palette | canvas | properties. Panels are opened from the status bar. */
     private final SplitPane body=new SplitPane();
-    private final CheckBox showElements=new CheckBox(),showProperties=new CheckBox();
+    private final CheckBox showElements=new CheckBox(),showProperties=new CheckBox(),snap=new CheckBox();
+    private final Slider zoom=new Slider(.5,2.5,1);
     private VBox toolbox; private ScrollPane propertiesScroll;
     private double toolboxWidth=190, propertiesWidth=300;
     /** Suppresses the width listeners so opening a panel cannot record that panel's 0px width. */
@@ -128,7 +129,7 @@ public final class LabelDesignerPane extends BorderPane {
      * Double-clicking the canvas opens the properties panel and focuses the content field, but
      * only when that field is enabled for the current selection.
      */
-    public void setTemplate(LabelTemplate value){session=new TemplateEditSession(value);canvas=new DesignerCanvas(session,texts);workspace.setContent(new StackPane(canvas));canvas.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED,event->{if(event.getClickCount()==2&&!contentField.isDisabled()){showProperties.setSelected(true);contentField.requestFocus();contentField.selectAll();}});session.addListener(()->{template.set(session.template());updateHistoryButtons();refreshProperties();int selected=session.selection().size();status.setText(selected==0?t("designer.noSelection"):t("designer.selected",texts.count(Counted.ELEMENTS,selected)));});template.set(value);updateHistoryButtons();refreshProperties();}
+    public void setTemplate(LabelTemplate value){session=new TemplateEditSession(value);canvas=new DesignerCanvas(session,texts);canvas.setZoom(zoom.getValue());canvas.setSnapEnabled(snap.isSelected());workspace.setContent(new StackPane(canvas));canvas.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED,event->{if(event.getClickCount()==2&&!contentField.isDisabled()){showProperties.setSelected(true);contentField.requestFocus();contentField.selectAll();}});session.addListener(()->{template.set(session.template());updateHistoryButtons();refreshProperties();int selected=session.selection().size();status.setText(selected==0?t("designer.noSelection"):t("designer.selected",texts.count(Counted.ELEMENTS,selected)));});template.set(value);updateHistoryButtons();refreshProperties();}
     VBox propertiesPanel(){return propertiesPanel;}
     ScrollPane workspace(){return workspace;}
     /**
@@ -139,6 +140,10 @@ public final class LabelDesignerPane extends BorderPane {
     private void createSidePanels(){
         // This minimum width is the room placeDividers reserves for the canvas.
         workspace.getStyleClass().add("designer-workspace");workspace.setPannable(true);workspace.setMinWidth(160);
+        // The pannable workspace takes the focus on every press that reaches it. This handler runs
+        // after that, so a press on the label's empty space leaves the focus on the canvas and its
+        // shortcuts keep working.
+        workspace.setOnMousePressed(event->{if(event.getTarget()==canvas||canvas.getChildren().contains(event.getTarget()))canvas.requestFocus();});
         toolbox=createToolbox();toolbox.setMinWidth(120);toolbox.setMaxWidth(500);
         propertiesScroll=new ScrollPane(createPropertiesPanel());propertiesScroll.setFitToWidth(true);propertiesScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);propertiesScroll.getStyleClass().add("designer-properties-scroll");propertiesScroll.setMinWidth(200);propertiesScroll.setMaxWidth(700);
         // Panels keep their width when the window grows; the canvas takes the new space.
@@ -227,9 +232,9 @@ public final class LabelDesignerPane extends BorderPane {
 
     /**
      * Snap starts on and zoom starts at 1, within 0.5 to 2.5. The listeners reach the current
-     * canvas only when they fire.
+     * canvas when they fire, and setTemplate hands both values to each new canvas.
      */
-    private HBox createStatusBar(){CheckBox snap=new CheckBox(t("designer.snap"));snap.setSelected(true);snap.selectedProperty().addListener((p,oldValue,newValue)->canvas.setSnapEnabled(newValue));Slider zoom=new Slider(.5,2.5,1);zoom.setPrefWidth(180);zoom.valueProperty().addListener((p,oldValue,newValue)->canvas.setZoom(newValue.doubleValue()));HBox bar=new HBox(12,status,new Separator(),showElements,showProperties,new Separator(),snap,new Label(t("designer.zoom")),zoom);bar.setAlignment(Pos.CENTER_LEFT);bar.setPadding(new Insets(8,12,8,12));HBox.setHgrow(status,Priority.ALWAYS);return bar;}
+    private HBox createStatusBar(){snap.setText(t("designer.snap"));snap.setSelected(true);snap.selectedProperty().addListener((p,oldValue,newValue)->canvas.setSnapEnabled(newValue));zoom.setPrefWidth(180);zoom.valueProperty().addListener((p,oldValue,newValue)->canvas.setZoom(newValue.doubleValue()));HBox bar=new HBox(12,status,new Separator(),showElements,showProperties,new Separator(),snap,new Label(t("designer.zoom")),zoom);bar.setAlignment(Pos.CENTER_LEFT);bar.setPadding(new Insets(8,12,8,12));HBox.setHgrow(status,Priority.ALWAYS);return bar;}
 
     private void addText(){int z=nextZ();session.addElement(new TextElement(ElementFrame.create(t("element.text"),new RectMm(5,5,30,7),z),t("element.newText"),"Arial",11,"#111827",false,false,TextAlignment.CENTER));}
     /**

@@ -29,17 +29,21 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LabelDesignerPaneTest {
@@ -65,6 +69,14 @@ class LabelDesignerPaneTest {
         pane.applyCss();
         pane.layout();
         return pane;
+    }
+
+    /** In a shown window, so the scene has a focus owner. */
+    private static Scene shown(javafx.scene.Parent root) {
+        Stage stage = new Stage();
+        stage.setScene(new Scene(root, 1200, 800));
+        stage.show();
+        return stage.getScene();
     }
 
     private static ButtonBase button(Node root, String text) {
@@ -225,5 +237,69 @@ class LabelDesignerPaneTest {
         });
         assertEquals(saved, new TemplateJsonService().read(file));
         assertFalse(saved.elements().isEmpty());
+    }
+
+    @Test
+    void aNewDesignTakesTheStatusBarZoomAndSnap() throws Exception {
+        Fx.call(() -> {
+            var pane = pane(template());
+            ((Slider) pane.lookup(".slider")).setValue(2);
+            ((CheckBox) button(pane, "Snap to grid")).setSelected(false);
+            pane.setTemplate(template(text("a", 5, false)));
+            assertEquals(8, canvas(pane).pixelsPerMm());
+            drag(view(pane, 0), 12, 0);
+            assertEquals(6.5, bounds(pane, 0).x(), 1e-9);
+            return null;
+        });
+    }
+
+    @Test
+    void aPressOnEmptyLabelSpaceLeavesTheFocusOnTheCanvas() throws Exception {
+        var designer = new VisualLabelDesigner[1];
+        Scene scene = Fx.call(() -> {
+            designer[0] = new VisualLabelDesigner(template(text("a", 5, false)), UiLanguage.ENGLISH);
+            Scene shown = shown(designer[0]);
+            var point = canvas(designer[0].editorPane()).localToScene(350, 180);
+            Fx.mouse(canvas(designer[0].editorPane()), MouseEvent.MOUSE_PRESSED, point.getX(), point.getY());
+            return shown;
+        });
+        Fx.call(() -> {
+            assertSame(canvas(designer[0].editorPane()), scene.getFocusOwner());
+            scene.getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
+    void afterDeleteTheCanvasHoldsTheFocus() throws Exception {
+        var designer = new VisualLabelDesigner[1];
+        Scene scene = Fx.call(() -> {
+            designer[0] = new VisualLabelDesigner(template(text("a", 5, false)), UiLanguage.ENGLISH);
+            Scene shown = shown(designer[0]);
+            Fx.mouse(view(designer[0].editorPane(), 0), MouseEvent.MOUSE_PRESSED, 30, 130);
+            return shown;
+        });
+        Fx.call(() -> {
+            Event.fireEvent(scene.getFocusOwner(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+            return null;
+        });
+        Fx.call(() -> {
+            assertTrue(designer[0].getTemplate().elements().isEmpty());
+            assertSame(canvas(designer[0].editorPane()), scene.getFocusOwner());
+            scene.getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
+    void draggingOneOfTwoSelectedElementsMovesBoth() throws Exception {
+        Fx.call(() -> {
+            var pane = pane(template(text("a", 5, false), text("b", 50, false)));
+            key(pane, KeyCode.A, false, true);
+            drag(view(pane, 1), 40, 8);
+            assertEquals(new RectMm(15, 7, 30, 7), bounds(pane, 0));
+            assertEquals(new RectMm(60, 7, 30, 7), bounds(pane, 1));
+            return null;
+        });
     }
 }
