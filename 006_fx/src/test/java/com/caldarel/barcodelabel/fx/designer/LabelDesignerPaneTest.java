@@ -71,12 +71,13 @@ class LabelDesignerPaneTest {
         return pane;
     }
 
-    /** In a shown window, so the scene has a focus owner. */
-    private static Scene shown(javafx.scene.Parent root) {
+    /** A designer in a shown window, so the scene has a focus owner. */
+    private static VisualLabelDesigner shownDesigner() {
+        var designer = new VisualLabelDesigner(template(text("a", 5, false)), UiLanguage.ENGLISH);
         Stage stage = new Stage();
-        stage.setScene(new Scene(root, 1200, 800));
+        stage.setScene(new Scene(designer, 1200, 800));
         stage.show();
-        return stage.getScene();
+        return designer;
     }
 
     private static ButtonBase button(Node root, String text) {
@@ -255,38 +256,35 @@ class LabelDesignerPaneTest {
 
     @Test
     void aPressOnEmptyLabelSpaceLeavesTheFocusOnTheCanvas() throws Exception {
-        var designer = new VisualLabelDesigner[1];
-        Scene scene = Fx.call(() -> {
-            designer[0] = new VisualLabelDesigner(template(text("a", 5, false)), UiLanguage.ENGLISH);
-            Scene shown = shown(designer[0]);
-            var point = canvas(designer[0].editorPane()).localToScene(350, 180);
-            Fx.mouse(canvas(designer[0].editorPane()), MouseEvent.MOUSE_PRESSED, point.getX(), point.getY());
+        VisualLabelDesigner designer = Fx.call(() -> {
+            var shown = shownDesigner();
+            var point = canvas(shown.editorPane()).localToScene(350, 180);
+            Fx.mouse(canvas(shown.editorPane()), MouseEvent.MOUSE_PRESSED, point.getX(), point.getY());
             return shown;
         });
         Fx.call(() -> {
-            assertSame(canvas(designer[0].editorPane()), scene.getFocusOwner());
-            scene.getWindow().hide();
+            assertSame(canvas(designer.editorPane()), designer.getScene().getFocusOwner());
+            designer.getScene().getWindow().hide();
             return null;
         });
     }
 
     @Test
     void afterDeleteTheCanvasHoldsTheFocus() throws Exception {
-        var designer = new VisualLabelDesigner[1];
-        Scene scene = Fx.call(() -> {
-            designer[0] = new VisualLabelDesigner(template(text("a", 5, false)), UiLanguage.ENGLISH);
-            Scene shown = shown(designer[0]);
-            Fx.mouse(view(designer[0].editorPane(), 0), MouseEvent.MOUSE_PRESSED, 30, 130);
+        VisualLabelDesigner designer = Fx.call(() -> {
+            var shown = shownDesigner();
+            Fx.mouse(view(shown.editorPane(), 0), MouseEvent.MOUSE_PRESSED, 30, 130);
             return shown;
         });
         Fx.call(() -> {
-            Event.fireEvent(scene.getFocusOwner(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+            Event.fireEvent(designer.getScene().getFocusOwner(),
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
             return null;
         });
         Fx.call(() -> {
-            assertTrue(designer[0].getTemplate().elements().isEmpty());
-            assertSame(canvas(designer[0].editorPane()), scene.getFocusOwner());
-            scene.getWindow().hide();
+            assertTrue(designer.getTemplate().elements().isEmpty());
+            assertSame(canvas(designer.editorPane()), designer.getScene().getFocusOwner());
+            designer.getScene().getWindow().hide();
             return null;
         });
     }
