@@ -322,7 +322,7 @@ final class DesignerCanvas extends Pane {
                 return;
             }
             // A press on an element that is already selected keeps the selection, so the drag
-            // moves every selected element. Ctrl still toggles.
+            // moves every selected element; the release of a click narrows it. Ctrl still toggles.
             if (event.isControlDown() || !session.selection().contains(element.frame().id())) {
                 session.select(element.frame().id(), event.isControlDown());
             }
@@ -376,6 +376,11 @@ final class DesignerCanvas extends Pane {
             // untouched.
             if (!dragStartBounds.isEmpty() && (currentDeltaX != 0 || currentDeltaY != 0)) {
                 session.moveSelected(currentDeltaX, currentDeltaY);
+            } else if (!dragStartBounds.isEmpty() && !event.isControlDown()
+                    && event.getSceneX() == dragStartSceneX && event.getSceneY() == dragStartSceneY) {
+                // The press kept the selection only so a drag could move all of it. A click
+                // without a move selects the element alone, as before.
+                session.select(element.frame().id(), false);
             }
             dragStartBounds.clear();
             verticalGuide.setVisible(false);

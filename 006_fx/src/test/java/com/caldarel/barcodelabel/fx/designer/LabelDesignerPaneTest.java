@@ -300,4 +300,16 @@ class LabelDesignerPaneTest {
             return null;
         });
     }
+
+    @Test
+    void aClickOnOneOfTwoSelectedElementsSelectsItAlone() throws Exception {
+        Fx.call(() -> {
+            var pane = pane(template(text("a", 5, false), text("b", 50, false)));
+            key(pane, KeyCode.A, false, true);
+            Fx.mouse(view(pane, 1), MouseEvent.MOUSE_PRESSED, 100, 100);
+            Fx.mouse(view(pane, 1), MouseEvent.MOUSE_RELEASED, 100, 100);
+            assertEquals(List.of(view(pane, 1)), List.copyOf(canvas(pane).lookupAll(".selected-element")));
+            return null;
+        });
+    }
 }
