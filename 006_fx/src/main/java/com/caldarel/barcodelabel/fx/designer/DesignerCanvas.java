@@ -326,7 +326,9 @@ final class DesignerCanvas extends Pane {
             if (event.isControlDown() || !session.selection().contains(element.frame().id())) {
                 session.select(element.frame().id(), event.isControlDown());
             }
-            requestFocus();
+            // A selected element takes the focus, so its resize handle shows; keys still reach the
+            // canvas's filter. A Ctrl+press that deselects it leaves the focus on the canvas.
+            (session.selection().contains(element.frame().id()) ? wrapper : this).requestFocus();
             dragStartSceneX = event.getSceneX();
             dragStartSceneY = event.getSceneY();
             currentDeltaX = 0;

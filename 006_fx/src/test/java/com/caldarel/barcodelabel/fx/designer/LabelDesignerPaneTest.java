@@ -270,6 +270,20 @@ class LabelDesignerPaneTest {
     }
 
     @Test
+    void aPressOnAnElementShowsItsResizeHandle() throws Exception {
+        VisualLabelDesigner designer = Fx.call(LabelDesignerPaneTest::shownDesigner);
+        Fx.call(() -> {
+            Node view = view(designer.editorPane(), 0);
+            Fx.mouse(view, MouseEvent.MOUSE_PRESSED, 30, 130);
+            // Read before the designer's deferred focus step runs, so only the canvas's own press
+            // handling counts.
+            assertTrue(view.lookup(".resize-handle").isVisible());
+            designer.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
     void afterDeleteTheCanvasHoldsTheFocus() throws Exception {
         VisualLabelDesigner designer = Fx.call(() -> {
             var shown = shownDesigner();
