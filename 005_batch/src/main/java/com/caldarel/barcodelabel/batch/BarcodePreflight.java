@@ -76,10 +76,10 @@ public final class BarcodePreflight {
                     run++) {
                 int recordEnd = repeatedRecords.runEnd(run);
                 T record = repeatedRecords.values().get(run);
-                // Without per-record rows, each run is checked once and reported as its run index
-                // + 2.
+                // Without per-record rows, each run is checked once and reported as its first
+                // record's index + 2.
                 if (!hasRows) {
-                    checkRow(record, run + 2, issues);
+                    checkRow(record, recordStart + 2, issues);
                 } else {
                     int row = recordStart;
                     while (row < recordEnd && !cancelled.getAsBoolean()) {

@@ -92,7 +92,7 @@ public final class BatchDataMappingPane extends BorderPane {
      * mappingEdited during programmatic updates.
      */
     private List<String> mappedFields = List.of(); private boolean rebuilding; private String summaryKey = "batch.notPrepared";
-    private boolean suggestedMapping;
+    private boolean suggestedMapping; private int runningTasks;
     private final ReadOnlyBooleanWrapper working =
             new ReadOnlyBooleanWrapper();
     private static final int PREVIEW_ROWS = 8;
@@ -263,7 +263,7 @@ public final class BatchDataMappingPane extends BorderPane {
         // Reference equality: this holds only when neither a profile nor previous choices were
         // used. The flag is set after clearResult, which reset it.
         if (chosen == automatic && suggested > 0) { suggestedMapping = true; showSuggestedMapping(); }
-        prepareButton.setDisable(false);
+        prepareButton.setDisable(working.get());
         fileSummary.setText(texts.fileSummary(datasetName == null ? t("batch.datasetName") : datasetName,
                                                    getDataset().rows().size(), getDataset().headers().size(), fields.size()));
         } finally { rebuilding = false; }
@@ -387,9 +387,11 @@ public final class BatchDataMappingPane extends BorderPane {
     }
 
     private void setBusy(boolean value) {
-        working.set(value);
-        // The prepare button also stays disabled while no dataset is loaded.
-        busy.setVisible(value); busy.setManaged(value); prepareButton.setDisable(value || getDataset() == null);
+        // Tasks may overlap, so the pane stays busy until the last running one has finished.
+        runningTasks += value ? 1 : -1; boolean anyRunning = runningTasks > 0;
+        working.set(anyRunning);
+        // The prepare button also stays disabled while no template or dataset is loaded.
+        busy.setVisible(anyRunning); busy.setManaged(anyRunning); prepareButton.setDisable(anyRunning || getTemplate() == null || getDataset() == null);
     }
 
     private void showError(String operation, String message) {
