@@ -7,6 +7,7 @@ import com.caldarel.barcodelabel.model.LabelTemplate;
 import com.caldarel.barcodelabel.model.element.BarcodeElement;
 import com.caldarel.barcodelabel.model.element.Symbology;
 import com.caldarel.barcodelabel.model.geometry.DimensionsMm;
+import com.caldarel.barcodelabel.model.unit.UnitConversions;
 import com.caldarel.barcodelabel.render.RenderException;
 import com.caldarel.barcodelabel.render.RenderRequest;
 import com.caldarel.barcodelabel.render.java2d.BarcodeRasterizer;
@@ -92,7 +93,7 @@ final class IssuePreview extends VBox {
                         new PreviewBarcodes(), new TemplateFieldResolver());
                 DimensionsMm size = template.page().labelSize();
                 // At most 150 dpi and about 1024 px along the longer side.
-                double dpi = Math.min(150, 1024 * 25.4
+                double dpi = Math.min(150, 1024 * UnitConversions.MILLIMETRES_PER_INCH
                         / Math.max(size.width(), size.height()));
                 return renderer.render(new RenderRequest(template, row, dpi));
             }

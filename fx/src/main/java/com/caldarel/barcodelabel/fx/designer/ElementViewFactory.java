@@ -8,6 +8,7 @@ import com.caldarel.barcodelabel.model.element.LabelElement;
 import com.caldarel.barcodelabel.model.element.ShapeElement;
 import com.caldarel.barcodelabel.model.element.ShapeType;
 import com.caldarel.barcodelabel.model.element.TextElement;
+import com.caldarel.barcodelabel.model.unit.UnitConversions;
 import com.caldarel.barcodelabel.render.java2d.CompositeBarcodeRasterizer;
 
 import java.awt.image.BufferedImage;
@@ -40,7 +41,7 @@ final class ElementViewFactory {
     /**
      * One point is 1/72 inch and an inch is 25.4 mm, so a point is about 0.3528 mm.
      */
-    private static final double MM_PER_POINT = 25.4 / 72.0;
+    private static final double MM_PER_POINT = UnitConversions.MILLIMETRES_PER_INCH / UnitConversions.POINTS_PER_INCH;
     private final CompositeBarcodeRasterizer barcodeRasterizer = CompositeBarcodeRasterizer.standard();
 
     Node create(LabelElement element, double pixelsPerMm) {
@@ -98,8 +99,8 @@ final class ElementViewFactory {
             // Rasterizes at a fixed 150 dpi from the millimetre size, independent of zoom, e.g. 50
             // mm wide gives 50 × 150 / 25.4 ≈ 295 px; at least 1 px either way.
             double dpi = 150;
-            int rasterWidth = Math.max(1, (int) Math.round(element.frame().bounds().width() * dpi / 25.4));
-            int rasterHeight = Math.max(1, (int) Math.round(element.frame().bounds().height() * dpi / 25.4));
+            int rasterWidth = Math.max(1, (int) Math.round(element.frame().bounds().width() * dpi / UnitConversions.MILLIMETRES_PER_INCH));
+            int rasterHeight = Math.max(1, (int) Math.round(element.frame().bounds().height() * dpi / UnitConversions.MILLIMETRES_PER_INCH));
             BufferedImage buffered = barcodeRasterizer.rasterize(element, rasterWidth, rasterHeight, dpi);
             ImageView image = new ImageView(SwingFXUtils.toFXImage(buffered, null));
             image.setPreserveRatio(true);

@@ -2,6 +2,7 @@ package com.caldarel.barcodelabel.render.java2d;
 
 import com.caldarel.barcodelabel.model.element.BarcodeElement;
 import com.caldarel.barcodelabel.model.element.Symbology;
+import com.caldarel.barcodelabel.model.unit.UnitConversions;
 import com.caldarel.barcodelabel.render.RenderException;
 
 import java.awt.image.BufferedImage;
@@ -105,6 +106,6 @@ public final class Barcode4jRasterizer implements BarcodeRasterizer {
 
     private static double pixelsToMm(int pixels, double dpi) {
         // 25.4 mm per inch, so 300 px at 300 dpi is 25.4 mm.
-        return pixels * 25.4 / dpi;
+        return pixels * UnitConversions.MILLIMETRES_PER_INCH / dpi;
     }
 }

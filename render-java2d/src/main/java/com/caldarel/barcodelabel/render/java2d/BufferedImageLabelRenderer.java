@@ -153,7 +153,7 @@ public final class BufferedImageLabelRenderer implements LabelRenderer<BufferedI
         var attributes = new HashMap<TextAttribute, Object>();
         attributes.put(TextAttribute.FAMILY, element.fontFamily());
         // Points are 1/72 inch, so 10 pt at 300 dpi is about 41.67 px.
-        attributes.put(TextAttribute.SIZE, (float) (element.fontSizePoints() * dpi / 72.0));
+        attributes.put(TextAttribute.SIZE, (float) (element.fontSizePoints() * dpi / UnitConversions.POINTS_PER_INCH));
         if (element.bold()) {
             attributes.put(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD);
         }
