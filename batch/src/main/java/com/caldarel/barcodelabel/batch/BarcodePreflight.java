@@ -138,11 +138,10 @@ public final class BarcodePreflight {
                 issues.add(empty(sourceRow, check.source(), barcode));
                 continue;
             }
-            final String dataSnapshot = data;
             // Keyed by barcode and resolved data, so a value repeated across rows is rasterized
             // once.
             String validationError = cache.diagnostic(
-                    barcode, data, () -> encode(barcode, dataSnapshot));
+                    barcode, data, () -> encode(barcode, data));
             // An empty diagnostic means the data encoded.
             if (!validationError.isEmpty()) {
                 issues.add(new BatchValidationIssue(

@@ -4,7 +4,6 @@ import com.caldarel.barcodelabel.model.LabelTemplate;
 import com.caldarel.barcodelabel.model.element.BarcodeElement;
 import com.caldarel.barcodelabel.model.element.TextElement;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -30,7 +29,7 @@ public final class TemplateFields {
                 add(barcode.dataTemplate(), fields);
             }
         });
-        return List.copyOf(new ArrayList<>(fields));
+        return List.copyOf(fields);
     }
 
     private static void add(String source, LinkedHashSet<String> target) {

@@ -53,7 +53,7 @@ public final class SheetPlan {
     private int firstRecord(int pageIndex) {
         // Skipped slots count as virtual records before index 0. With capacity 10 and startSlot 3,
         // page 1 starts at record 7. Clamping keeps page 0 at 0 and the end at records.
-        return (int) Math.clamp((long) pageIndex * capacity - startSlot, 0, records);
+        return Math.clamp((long) pageIndex * capacity - startSlot, 0, records);
     }
 
     /** Number of labels that land on the inclusive page range — no per-page allocation. */

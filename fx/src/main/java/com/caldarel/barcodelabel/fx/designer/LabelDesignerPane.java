@@ -236,12 +236,12 @@ public final class LabelDesignerPane extends BorderPane {
      */
     private HBox createStatusBar(){snap.setText(t("designer.snap"));snap.setSelected(true);snap.selectedProperty().addListener((p,oldValue,newValue)->canvas.setSnapEnabled(newValue));zoom.setPrefWidth(180);zoom.valueProperty().addListener((p,oldValue,newValue)->canvas.setZoom(newValue.doubleValue()));HBox bar=new HBox(12,status,new Separator(),showElements,showProperties,new Separator(),snap,new Label(t("designer.zoom")),zoom);bar.setAlignment(Pos.CENTER_LEFT);bar.setPadding(new Insets(8,12,8,12));HBox.setHgrow(status,Priority.ALWAYS);return bar;}
 
-    private void addText(){int z=nextZ();session.addElement(new TextElement(ElementFrame.create(t("element.text"),new RectMm(5,5,30,7),z),t("element.newText"),"Arial",11,"#111827",false,false,TextAlignment.CENTER));}
+    private void addText(){session.addElement(new TextElement(ElementFrame.create(t("element.text"),new RectMm(5,5,30,7),nextZ()),t("element.newText"),"Arial",11,"#111827",false,false,TextAlignment.CENTER));}
     /**
      * QR codes get a square 22×22 mm frame. Linear barcodes get a wide 50×17 mm frame, and only
      * they pass true in the last argument.
      */
-    private void addBarcode(Symbology symbology){int z=nextZ();String value=symbology==Symbology.QR_CODE?"{{qr_value}}":"{{barcode}}";RectMm bounds=symbology==Symbology.QR_CODE?new RectMm(5,5,22,22):new RectMm(5,12,50,17);session.addElement(new BarcodeElement(ElementFrame.create(t(symbology==Symbology.QR_CODE?"element.qr":"element.barcode"),bounds,z),value,symbology,.25,2.5,symbology!=Symbology.QR_CODE));}
+    private void addBarcode(Symbology symbology){String value=symbology==Symbology.QR_CODE?"{{qr_value}}":"{{barcode}}";RectMm bounds=symbology==Symbology.QR_CODE?new RectMm(5,5,22,22):new RectMm(5,12,50,17);session.addElement(new BarcodeElement(ElementFrame.create(t(symbology==Symbology.QR_CODE?"element.qr":"element.barcode"),bounds,nextZ()),value,symbology,.25,2.5,symbology!=Symbology.QR_CODE));}
     private void addRectangle(){session.addElement(new ShapeElement(ElementFrame.create(t("element.rectangle"),new RectMm(4,4,40,20),nextZ()),ShapeType.ROUNDED_RECTANGLE,"#64748B","transparent",.3));}
     /**
      * Nothing is added if the picker is cancelled.

@@ -52,7 +52,7 @@ public final class VisualLabelDesigner extends BorderPane {
      * True if the node or any ancestor takes typed input; a null node gives false.
      */
     static boolean isTypedInto(Node node) {
-        for (Object current = node; current != null; current = ((Node) current).getParent())
+        for (Node current = node; current != null; current = current.getParent())
             if (current instanceof TextInputControl || current instanceof ComboBoxBase) return true;
         return false;
     }

@@ -2,7 +2,6 @@ package com.caldarel.barcodelabel.fx.workbench;
 
 import com.caldarel.barcodelabel.workflow.paper.PaperPreset;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -32,7 +31,7 @@ public interface CustomPaperStore {
             public void save(List<PaperPreset> presets) {
                 // Saves a snapshot, so later changes to the caller's list do not affect it.
                 // List.copyOf throws on null elements. load returns this unmodifiable list itself.
-                saved = List.copyOf(new ArrayList<>(presets));
+                saved = List.copyOf(presets);
             }
         };
     }
