@@ -178,11 +178,11 @@ public final class TemplateEditSession {
      */
     public void align(EditorAlignment alignment) {
         if (selection.isEmpty()) return; List<LabelElement> selected = template.elements().stream().filter(e->selection.contains(e.frame().id())).toList();
-        DimensionsMm px = template.page().labelSize(); boolean alignPage = selected.size() == 1;
+        DimensionsMm labelSize = template.page().labelSize(); boolean alignPage = selected.size() == 1;
         double left = alignPage ? 0 : selected.stream().mapToDouble(e->e.frame().bounds().x()).min().orElse(0);
-        double right = alignPage ? px.width() : selected.stream().mapToDouble(e->e.frame().bounds().x()+e.frame().bounds().width()).max().orElse(0);
+        double right = alignPage ? labelSize.width() : selected.stream().mapToDouble(e->e.frame().bounds().x()+e.frame().bounds().width()).max().orElse(0);
         double top = alignPage ? 0 : selected.stream().mapToDouble(e->e.frame().bounds().y()).min().orElse(0);
-        double bottom = alignPage ? px.height() : selected.stream().mapToDouble(e->e.frame().bounds().y()+e.frame().bounds().height()).max().orElse(0);
+        double bottom = alignPage ? labelSize.height() : selected.stream().mapToDouble(e->e.frame().bounds().y()+e.frame().bounds().height()).max().orElse(0);
         updateSelected(EditAction.ALIGN, "Align " + alignment, e -> {
             RectMm b = e.frame().bounds(); double x = switch(alignment){ case LEFT->left; case RIGHT->right-b.width(); case HORIZONTAL_CENTER->(left+right-b.width())/2;default->b.x();};
             double y = switch(alignment){ case TOP->top; case BOTTOM->bottom-b.height(); case VERTICAL_CENTER->(top+bottom-b.height())/2;default->b.y();};
