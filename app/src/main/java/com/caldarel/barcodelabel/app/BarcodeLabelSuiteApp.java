@@ -29,6 +29,7 @@ import java.util.stream.IntStream;
 
 import javafx.application.Application;
 import javafx.geometry.Insets;
+import javafx.geometry.NodeOrientation;
 import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -39,6 +40,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -209,7 +211,7 @@ public final class BarcodeLabelSuiteApp extends Application {
         FontIcon languageIcon = new FontIcon(Feather.GLOBE);
         languageIcon.setIconSize(18);
         // Keeps the icon unmirrored when the root is set right-to-left below.
-        languageIcon.setNodeOrientation(javafx.geometry.NodeOrientation.LEFT_TO_RIGHT);
+        languageIcon.setNodeOrientation(NodeOrientation.LEFT_TO_RIGHT);
         ListCell<UiLanguage> languageButtonCell = new ListCell<>() {
             @Override
             protected void updateItem(UiLanguage item, boolean empty) {
@@ -227,14 +229,14 @@ public final class BarcodeLabelSuiteApp extends Application {
         languagePicker.setTooltip(new Tooltip(languageLabel));
         languagePicker.setPrefSize(36, 34);
         languagePicker.setMaxSize(
-                javafx.scene.layout.Region.USE_PREF_SIZE, javafx.scene.layout.Region.USE_PREF_SIZE);
+                Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         // Registered after setValue(language) above, so the initial value does not trigger a
         // switch.
         languagePicker.valueProperty().addListener((obs, oldValue, value) -> switchLanguage(value));
         String checkLabel = texts.get("app.updates.check");
         FontIcon updateIcon = new FontIcon(Feather.REFRESH_CW);
         updateIcon.setIconSize(18);
-        updateIcon.setNodeOrientation(javafx.geometry.NodeOrientation.LEFT_TO_RIGHT);
+        updateIcon.setNodeOrientation(NodeOrientation.LEFT_TO_RIGHT);
         checkUpdates = new Button(checkLabel, updateIcon);
         checkUpdates.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         checkUpdates.setMinSize(36, 34);
@@ -250,7 +252,7 @@ public final class BarcodeLabelSuiteApp extends Application {
         HBox tools = new HBox(6, checkUpdates, languagePicker);
         tools.setAlignment(Pos.CENTER);
         tools.setMaxSize(
-                javafx.scene.layout.Region.USE_PREF_SIZE, javafx.scene.layout.Region.USE_PREF_SIZE);
+                Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         StackPane root = new StackPane(workbench, tools);
         root.getStylesheets().add(
                 BarcodeLabelSuiteApp.class.getResource("language-picker.css").toExternalForm());

@@ -27,6 +27,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 import javafx.scene.shape.Rectangle;
 
@@ -83,8 +84,8 @@ final class DesignerCanvas extends Pane {
         rubberBand.setManaged(false);
         rubberBand.setMouseTransparent(true);
         rubberBand.setVisible(false);
-        rubberBand.setFill(javafx.scene.paint.Color.rgb(59, 130, 246, 0.15));
-        rubberBand.setStroke(javafx.scene.paint.Color.rgb(59, 130, 246, 0.9));
+        rubberBand.setFill(Color.rgb(59, 130, 246, 0.15));
+        rubberBand.setStroke(Color.rgb(59, 130, 246, 0.9));
         rubberBand.setStrokeWidth(1.0);
         rubberBand.getStrokeDashArray().addAll(4.0, 4.0);
         for (Line guide : List.of(verticalGuide, horizontalGuide)) {
@@ -92,7 +93,7 @@ final class DesignerCanvas extends Pane {
             guide.setManaged(false);
             guide.setMouseTransparent(true);
             guide.setVisible(false);
-            guide.setStroke(javafx.scene.paint.Color.rgb(236, 72, 153, 0.9));
+            guide.setStroke(Color.rgb(236, 72, 153, 0.9));
             guide.setStrokeWidth(1.0);
         }
         session.addListener(this::sessionChanged);
@@ -216,10 +217,10 @@ final class DesignerCanvas extends Pane {
 
     private void redrawGrid() {
         GraphicsContext graphics = gridCanvas.getGraphicsContext2D();
-        graphics.setFill(javafx.scene.paint.Color.WHITE);
+        graphics.setFill(Color.WHITE);
         graphics.fillRect(0, 0, gridCanvas.getWidth(), gridCanvas.getHeight());
         double step = gridMm * pixelsPerMm();
-        graphics.setStroke(javafx.scene.paint.Color.rgb(203, 213, 225, 0.65));
+        graphics.setStroke(Color.rgb(203, 213, 225, 0.65));
         graphics.setLineWidth(0.5);
         // Lines start at one step, so no line is drawn on the left or top edge. For example,
         // gridMm 1 at zoom 1 gives a line every 4 px.
