@@ -40,12 +40,12 @@ public final class BatchPreparationService {
         Objects.requireNonNull(dataset, "dataset");
         Objects.requireNonNull(mapping, "mapping");
 
-        List<BatchValidationIssue> configIssues =
+        List<BatchValidationIssue> issues =
                 validateConfiguration(template, dataset, mapping);
-        if (hasErrors(configIssues)) {
+        if (hasErrors(issues)) {
             // no barcode validation if template fields are not mapped correctly
             return new BatchPreparationResult(dataset.rows()
-                    .size(), List.of(), configIssues);
+                    .size(), List.of(), issues);
         }
 
         List<Map<String, ?>> records = new ArrayList<>();
@@ -61,8 +61,8 @@ public final class BatchPreparationService {
             int sourceRow = dataset.sourceRow(row);
             Map<String, String> record = mapping.resolveRow(source);
             // Barcode issues join the same list, which also stops record collection below.
-            barcodePreflight.checkRow(record, sourceRow, configIssues);
-            int quantity = quantity(source, mapping, sourceRow, configIssues);
+            barcodePreflight.checkRow(record, sourceRow, issues);
+            int quantity = quantity(source, mapping, sourceRow, issues);
             // Rejected quantities were already reported; the row adds no labels.
             if (quantity <= 0) {
                 continue;
@@ -70,7 +70,7 @@ public final class BatchPreparationService {
             if (labels <= mapping.maxTotalLabels()
                     && labels + quantity > mapping.maxTotalLabels()) {
                 // reported once, on the row whose quantity crosses the total limit
-                configIssues.add(new BatchValidationIssue(ValidationSeverity.ERROR,
+                issues.add(new BatchValidationIssue(ValidationSeverity.ERROR,
                         BatchIssueKind.TOTAL_LIMIT_EXCEEDED, sourceRow, "quantity",
                         String.valueOf(mapping.maxTotalLabels()),
                         "Total labels exceed the safety limit of "
@@ -79,7 +79,7 @@ public final class BatchPreparationService {
             // A long total cannot overflow before the limit check; once past the limit, later rows
             // add no further report.
             labels += quantity;
-            if (configIssues.isEmpty()) {
+            if (issues.isEmpty()) {
                 // records are only collected while no issue has been reported
                 records.add(record);
                 // Records, multiplicities and source rows stay aligned by index.
@@ -87,12 +87,12 @@ public final class BatchPreparationService {
                 printSourceRows.add(sourceRow);
             }
         }
-        if (hasErrors(configIssues)) {
-            return new BatchPreparationResult(dataset.rows().size(), List.of(), configIssues);
+        if (hasErrors(issues)) {
+            return new BatchPreparationResult(dataset.rows().size(), List.of(), issues);
         }
         // Records and source rows use the same multiplicities so their runs line up.
         return new BatchPreparationResult(dataset.rows().size(),
-                RepeatedList.of(records, multiplicities), configIssues,
+                RepeatedList.of(records, multiplicities), issues,
                 RepeatedList.of(printSourceRows, multiplicities));
     }
 
