@@ -99,8 +99,8 @@ final class ElementViewFactory {
             // Rasterizes at a fixed 150 dpi from the millimetre size, independent of zoom, e.g. 50
             // mm wide gives 50 × 150 / 25.4 ≈ 295 px; at least 1 px either way.
             double dpi = 150;
-            int rasterWidth = Math.max(1, (int) Math.round(element.frame().bounds().width() * dpi / UnitConversions.MILLIMETRES_PER_INCH));
-            int rasterHeight = Math.max(1, (int) Math.round(element.frame().bounds().height() * dpi / UnitConversions.MILLIMETRES_PER_INCH));
+            int rasterWidth = Math.max(1, (int) Math.round(UnitConversions.mmToPixels(element.frame().bounds().width(), dpi)));
+            int rasterHeight = Math.max(1, (int) Math.round(UnitConversions.mmToPixels(element.frame().bounds().height(), dpi)));
             BufferedImage buffered = barcodeRasterizer.rasterize(element, rasterWidth, rasterHeight, dpi);
             ImageView image = new ImageView(SwingFXUtils.toFXImage(buffered, null));
             image.setPreserveRatio(true);
